@@ -87,7 +87,7 @@ public class UpdateChecker {
         // The HTTP call runs on whatever thread run() uses, which may be a server thread.
         plugin.getScheduler().run(() -> {
             try {
-                String apiUrl = String.format(MODRINTH_API_URL, PROJECT_ID);
+                String apiUrl = String.format(plugin.getConfig().getString("update-checker.api-url", MODRINTH_API_URL), PROJECT_ID);
                 HttpURLConnection connection = (HttpURLConnection) URI.create(apiUrl).toURL().openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", USER_AGENT);
