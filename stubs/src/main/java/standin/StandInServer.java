@@ -138,22 +138,23 @@ public class StandInServer implements Server {
         if (words[0].equals("stop")) {
             return false;
         }
-        Player player = words.length > 1 ? getPlayer(words[1]) : null;
         if (words[0].equals("join") && words.length == 2) {
             join(words[1]);
-        } else if (player != null && words.length == 3 && words[0].equals("perm")) {
-            player.addPermission(words[2]);
-        } else if (player != null && words.length == 3 && words[0].equals("group")) {
-            luckPerms.setPrimaryGroup(player.getUniqueId(), words[2]);
-        } else if (player != null && words.length == 3 && words[0].equals("parent")) {
-            luckPerms.addInheritedGroup(player.getUniqueId(), words[2]);
-        } else if (player != null && words.length == 3 && words[0].equals("papi")) {
-            System.out.println(PlaceholderAPI.setPlaceholders(player, words[2]));
-        } else if (player != null && words.length == 3 && words[0].equals("as")) {
-            if (!dispatch(player, words[2])) {
-                System.out.println(USAGE);
+            return true;
+        }
+        Player player = words.length == 3 ? getPlayer(words[1]) : null;
+        boolean done = player != null;
+        if (player != null) {
+            switch (words[0]) {
+                case "perm" -> player.addPermission(words[2]);
+                case "group" -> luckPerms.setPrimaryGroup(player.getUniqueId(), words[2]);
+                case "parent" -> luckPerms.addInheritedGroup(player.getUniqueId(), words[2]);
+                case "papi" -> System.out.println(PlaceholderAPI.setPlaceholders(player, words[2]));
+                case "as" -> done = dispatch(player, words[2]);
+                default -> done = false;
             }
-        } else if (!line.isBlank() && !dispatch(console, line)) {
+        }
+        if (!done && !line.isBlank() && !dispatch(console, line)) {
             System.out.println(USAGE);
         }
         return true;

@@ -10,7 +10,7 @@ import java.util.Set;
  * defaults that answer for paths this section lacks.
  */
 public class ConfigurationSection {
-    protected final Map<String, Object> map = new LinkedHashMap<>();
+    private final Map<String, Object> map = new LinkedHashMap<>();
     private ConfigurationSection defaults;
 
     public void setDefaults(ConfigurationSection defaults) {
