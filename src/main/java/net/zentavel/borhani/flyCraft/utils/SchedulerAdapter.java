@@ -100,8 +100,11 @@ public class SchedulerAdapter {
                 globalSchedulerRunDelayed.invoke(globalSchedulerInstance, plugin, wrappedTask, delay);
             } catch (Exception e) {
                 handleSchedulerError("run delayed task", e);
-                // Fall back to Bukkit scheduler
-                fallbackToBukkit(() -> Bukkit.getScheduler().runTaskLater(plugin, task, delay));
+                // Folia has no Bukkit scheduler, and its delayed call takes one tick or more: a
+                // shorter delay runs on its next tick instead
+                if (delay < 1) {
+                    run(task);
+                }
             }
         } else {
             fallbackToBukkit(() -> Bukkit.getScheduler().runTaskLater(plugin, task, delay));
@@ -115,8 +118,10 @@ public class SchedulerAdapter {
                 globalSchedulerRunAtFixedRate.invoke(globalSchedulerInstance, plugin, wrappedTask, delay, period);
             } catch (Exception e) {
                 handleSchedulerError("run repeating task", e);
-                // Fall back to Bukkit scheduler
-                fallbackToBukkit(() -> Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
+                // Folia has no Bukkit scheduler, and its fixed-rate call takes one tick or more
+                if (delay < 1 || period < 1) {
+                    runRepeating(task, Math.max(1, delay), Math.max(1, period));
+                }
             }
         } else {
             fallbackToBukkit(() -> Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));

@@ -86,9 +86,10 @@ public class UpdateChecker {
         
         // The HTTP call runs on whatever thread run() uses, which may be a server thread.
         plugin.getScheduler().run(() -> {
+            HttpURLConnection connection = null;
             try {
                 String apiUrl = String.format(plugin.getConfig().getString("update-checker.api-url", MODRINTH_API_URL), PROJECT_ID);
-                HttpURLConnection connection = (HttpURLConnection) URI.create(apiUrl).toURL().openConnection();
+                connection = (HttpURLConnection) URI.create(apiUrl).toURL().openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("User-Agent", USER_AGENT);
                 connection.setConnectTimeout(5000);
@@ -97,13 +98,13 @@ public class UpdateChecker {
                 // Any status other than 200 is ignored silently, and the cached values stay as
                 // they were.
                 if (connection.getResponseCode() == 200) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                     StringBuilder response = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        response.append(line);
+                    try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            response.append(line);
+                        }
                     }
-                    reader.close();
                     
                     JsonArray versions = JsonParser.parseString(response.toString()).getAsJsonArray();
                     if (versions.size() > 0) {
@@ -139,13 +140,16 @@ public class UpdateChecker {
                         updateCache(newVersion, newChangelog, isCritical);
                     }
                 }
-                connection.disconnect();
             } catch (IOException e) {
                 if (plugin.getConfig().getBoolean("update-checker.debug", false)) {
                     plugin.getLogger().warning("Failed to check for updates: " + e.getMessage());
                     e.printStackTrace();
                 } else {
                     plugin.getLogger().warning("Failed to check for updates. Enable debug mode in config.yml to see more details.");
+                }
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
         });
