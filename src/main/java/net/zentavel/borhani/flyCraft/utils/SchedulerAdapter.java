@@ -97,14 +97,11 @@ public class SchedulerAdapter {
         if (folia && globalSchedulerInstance != null && globalSchedulerRunDelayed != null) {
             try {
                 Consumer<Object> wrappedTask = scheduledTask -> task.run();
-                globalSchedulerRunDelayed.invoke(globalSchedulerInstance, plugin, wrappedTask, delay);
+                // Folia takes delays of one tick or more; a shorter one runs on the next tick
+                globalSchedulerRunDelayed.invoke(globalSchedulerInstance, plugin, wrappedTask, Math.max(1, delay));
             } catch (Exception e) {
+                // Folia has no Bukkit scheduler to fall back to
                 handleSchedulerError("run delayed task", e);
-                // Folia has no Bukkit scheduler, and its delayed call takes one tick or more: a
-                // shorter delay runs on its next tick instead
-                if (delay < 1) {
-                    run(task);
-                }
             }
         } else {
             fallbackToBukkit(() -> Bukkit.getScheduler().runTaskLater(plugin, task, delay));
@@ -115,13 +112,11 @@ public class SchedulerAdapter {
         if (folia && globalSchedulerInstance != null && globalSchedulerRunAtFixedRate != null) {
             try {
                 Consumer<Object> wrappedTask = scheduledTask -> task.run();
-                globalSchedulerRunAtFixedRate.invoke(globalSchedulerInstance, plugin, wrappedTask, delay, period);
+                // Folia takes delays and periods of one tick or more
+                globalSchedulerRunAtFixedRate.invoke(globalSchedulerInstance, plugin, wrappedTask, Math.max(1, delay), Math.max(1, period));
             } catch (Exception e) {
+                // Folia has no Bukkit scheduler to fall back to
                 handleSchedulerError("run repeating task", e);
-                // Folia has no Bukkit scheduler, and its fixed-rate call takes one tick or more
-                if (delay < 1 || period < 1) {
-                    runRepeating(task, Math.max(1, delay), Math.max(1, period));
-                }
             }
         } else {
             fallbackToBukkit(() -> Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
