@@ -86,10 +86,10 @@ public class SchedulerAdapter {
             } catch (Exception e) {
                 handleSchedulerError("run task", e);
                 // Fall back to direct execution
-                fallbackToBukkit(task);
+                runDirectly(task);
             }
         } else {
-            fallbackToBukkit(task);
+            runDirectly(task);
         }
     }
 
@@ -104,7 +104,7 @@ public class SchedulerAdapter {
                 handleSchedulerError("run delayed task", e);
             }
         } else {
-            fallbackToBukkit(() -> Bukkit.getScheduler().runTaskLater(plugin, task, delay));
+            runDirectly(() -> Bukkit.getScheduler().runTaskLater(plugin, task, delay));
         }
     }
 
@@ -119,7 +119,7 @@ public class SchedulerAdapter {
                 handleSchedulerError("run repeating task", e);
             }
         } else {
-            fallbackToBukkit(() -> Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
+            runDirectly(() -> Bukkit.getScheduler().runTaskTimer(plugin, task, delay, period));
         }
     }
 
@@ -134,22 +134,22 @@ public class SchedulerAdapter {
                     playerSchedulerRun.invoke(scheduler, plugin, wrappedTask, null);
                 } else {
                     handleSchedulerError("get player scheduler", new NullPointerException("Player scheduler is null"));
-                    fallbackToBukkit(task);
+                    runDirectly(task);
                 }
             } catch (Exception e) {
                 handleSchedulerError("run player task", e);
-                fallbackToBukkit(task);
+                runDirectly(task);
             }
         } else {
-            fallbackToBukkit(task);
+            runDirectly(task);
         }
     }
 
     /**
-     * Despite the name, this runs the task directly; the Folia flag only changes whether a warning
+     * Runs the task directly on the calling thread; the Folia flag only changes whether a warning
      * is logged. Exceptions thrown by the task are caught and logged, never rethrown.
      */
-    private void fallbackToBukkit(Runnable task) {
+    private void runDirectly(Runnable task) {
         try {
             if (!folia) {
                 task.run();
