@@ -97,7 +97,7 @@ public class UpdateChecker {
                 
                 // Any status other than 200 is ignored silently, and the cached values stay as
                 // they were.
-                if (connection.getResponseCode() == 200) {
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     StringBuilder response = new StringBuilder();
                     try (BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
                         String line;
