@@ -81,8 +81,7 @@ public class GroupManager {
 
             // A missing version key counts as 0, so files without it are always treated as
             // outdated.
-            Object userVersionObj = userConfigMap.getOrDefault("config-version", 0);
-            double userVersion = asDouble(userVersionObj, 0.0);
+            double userVersion = asDouble(userConfigMap.getOrDefault("config-version", 0), 0.0);
             
             // Example: a file stating config-version 0.9 is below 1.0 and gets backed up and
             // updated; 1.0 or higher is left alone.
@@ -159,14 +158,7 @@ public class GroupManager {
         // A configured "default" group is kept; otherwise a built-in one is added so the fallback
         // lookups below never return null.
         if (!groupSettings.containsKey("default")) {
-            GroupSettings defaultSettings = new GroupSettings(
-                    "default",
-                    false,
-                    1,
-                    300,
-                    60
-            );
-            groupSettings.put("default", defaultSettings);
+            groupSettings.put("default", new GroupSettings("default", false, 1, 300, 60));
             plugin.getLogger().info("Created default group with basic settings");
         }
 
