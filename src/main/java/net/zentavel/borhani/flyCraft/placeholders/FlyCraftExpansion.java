@@ -68,8 +68,8 @@ public class FlyCraftExpansion extends PlaceholderExpansion {
             return target != null ? (target.isFlying() ? "Flying" : "Not Flying") : "";
         }
 
-        // Must stay before the exact "max_speed" test only by prefix form; "max_speed" alone lacks
-        // the underscore suffix and falls through.
+        // Only the prefixed form matches here; "max_speed" alone lacks the trailing underscore and
+        // falls through to its own test below.
         if (identifier.startsWith("max_speed_")) {
             String targetName = identifier.substring("max_speed_".length());
             Player target = Bukkit.getPlayer(targetName);
